@@ -1,0 +1,309 @@
+package com.ez.ann.analysis.view;
+
+import static com.ez.ann.Fixtures.BANKING;
+import static com.ez.ann.Fixtures.INSURANCE;
+import static com.ez.ann.Fixtures.PROJECTS;
+import static com.ez.ann.Fixtures.annotation;
+import static com.ez.ann.Fixtures.job;
+import static com.ez.ann.Fixtures.keyword;
+import static com.ez.ann.Fixtures.program;
+import static com.ez.ann.Robot.button;
+import static com.ez.ann.Robot.click;
+import static com.ez.ann.Robot.clickLater;
+import static com.ez.ann.Robot.display;
+import static com.ez.ann.Robot.drive;
+import static com.ez.ann.Robot.find;
+import static com.ez.ann.Robot.select;
+import static com.ez.ann.Robot.ui;
+import static com.ez.ann.Robot.waitForJobs;
+import static com.ez.ann.Robot.waitShell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ez.analysisbrowser.actions.AbstractActionContext;
+import com.ez.analysisbrowser.actions.IActionContext;
+import com.ez.analysisbrowser.actions.IActionDescriptor;
+import com.ez.analysisbrowser.views.BrowserManager;
+import com.ez.ann.Fixtures;
+import com.ez.ann.db.EZAnnotationDbManager;
+import com.ez.ann.model.EZKeyword;
+import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.ez.mainframe.gui.utils.Utils;
+import com.ez.mainframe.model.ProgramType;
+import com.ez.workspace.analysis.EZAnalysisType;
+import com.ez.workspace.analysis.audit.AuditTrail;
+import com.ez.workspace.state.EZAnnotationEvent;
+import com.ez.workspace.state.StateManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Finding annotations in the analysis browser, and editing, deleting and exporting them from the
+ * results: the analysis adapts to its descriptor, its action runs on the launch state and its
+ * viewer shows in a browser tab.
+ */
+class FindAnnViewerTest {
+    private final EZObjectType bankPayroll = program(BANKING, "PAYROLL", 101, ProgramType.COBOL, "BANK.COBOL(PAYROLL)");
+    private final EZObjectType insPayroll = program(INSURANCE, "PAYROLL", 601, ProgramType.COBOL, "INS.COBOL(PAYROLL)");
+    private final EZObjectType nightly = job(BANKING, "NIGHTLY", 201);
+    private final List<EZAnnotationEvent> events = new CopyOnWriteArrayList<>();
+    private final Consumer<EZAnnotationEvent> listener = events::add;
+    private final EZAnalysisType type = new EZAnalysisType(FindEZAnnotationAnalysis.ANALYSIS_ID, "Find Annotations...",
+            FindEZAnnotationAnalysis::new, new FindAnnFilter());
+    private final List<IActionContext> contexts = new ArrayList<>();
+    private BrowserManager manager;
+    private Shell shell;
+    private IActionDescriptor descriptor;
+    private Composite viewer;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Fixtures.newRepository();
+        EZKeyword payroll = keyword("payroll");
+        keyword("batch");
+        annotation("Payroll rules", "Computes pay by grade", new Date(), Set.of(payroll), bankPayroll, insPayroll);
+        annotation("Payroll audit", "Checked yearly", new Date(), Set.of(), bankPayroll);
+        annotation("Nightly", null, new Date(), Set.of(), nightly);
+        StateManager.getInstance().addListener(listener);
+        shell = new Shell(display());
+        shell.setLayout(new FillLayout());
+        shell.setSize(1200, 800);
+        manager = new BrowserManager(new ImageRegistry(display()), "1", contexts::add);
+    }
+
+    @AfterEach
+    void tearDown() {
+        waitForJobs();
+        StateManager.getInstance().removeListener(listener);
+        shell.dispose();
+    }
+
+    /** Launches a Find tab on the state, as the analysis browser does. */
+    private void launch(IActionContext state) {
+        descriptor = (IActionDescriptor) new FindAnnDescriptorFactory().getAdapter(type.createAnalysis(), IActionDescriptor.class);
+        descriptor.getAction().setInputContext(state);
+        descriptor.getAction().execute(new NullProgressMonitor());
+        for (var c : shell.getChildren()) {
+            c.dispose();
+        }
+        viewer = descriptor.getResultViewer().create(shell, descriptor.getAction(), manager);
+        shell.layout();
+    }
+
+    /** The state that FindEZAnnotationAnalysis launches with, for inputs selected in the projects view. */
+    private static IActionContext launchState(List<EZObjectType> inputs) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("PROJECT_LIST", Utils.computeInputProjectList(inputs));
+        data.put("ANALYSIS_TYPE_INPUTS", inputs);
+        data.put("projects", PROJECTS);
+        return new AbstractActionContext() {
+            public Map<String, Object> getData() {
+                return data;
+            }
+
+            public String getId() {
+                return FindEZAnnotationAnalysis.ANALYSIS_ID;
+            }
+        };
+    }
+
+    private org.eclipse.swt.widgets.List list(int index) {
+        return find(viewer, org.eclipse.swt.widgets.List.class).get(index);
+    }
+
+    private Text text(int index) {
+        return find(viewer, Text.class).get(index);
+    }
+
+    private List<String> results() {
+        return List.of(list(1).getItems());
+    }
+
+    private void search() {
+        click(button(viewer, "Search"));
+        waitForJobs();
+    }
+
+    @Test
+    void searchesFromTheSelectedProgramAndHandsOnTheChosenResource() {
+        launch(launchState(List.of(bankPayroll)));
+        assertEquals("PAYROLL", text(2).getText());
+        assertEquals("[COBOL]", text(3).getText());
+        assertEquals(List.of("BANKING", "INSURANCE"), List.of(list(0).getItems()));
+        assertEquals(List.of("BANKING"), List.of(list(0).getSelection()));
+
+        search();
+        assertEquals(List.of("Payroll audit", "Payroll rules"), results());
+        select(list(1), "Payroll rules");
+        assertEquals("Computes pay by grade", text(4).getText());
+        assertEquals(List.of("payroll"), List.of(list(2).getItems()));
+        Tree resources = find(viewer, Tree.class).get(0);
+        assertEquals("COBOL", resources.getItem(0).getText());
+        assertEquals("PAYROLL", resources.getItem(0).getItem(0).getText());
+        assertEquals(List.of("BANKING", "INSURANCE"), List.of(list(3).getItems()));
+
+        select(list(3), "INSURANCE");
+        IActionContext context = contexts.get(contexts.size() - 1);
+        List<?> inputs = (List<?>) context.getData().get("ANALYSIS_TYPE_INPUTS");
+        assertEquals(insPayroll.getEntID(), ((EZObjectType) inputs.get(0)).getEntID());
+        assertTrue(descriptor.getAction().canHandle(context));
+        assertTrue(AuditTrail.getEntries().contains("FIND_ANNOTATION;703;BANKING"));
+    }
+
+    @Test
+    void filtersThroughTheKeywordAndTypeDialogsAndARebuiltTabRestoresThem() throws Exception {
+        launch(launchState(List.of(new com.ez.internal.analysis.config.inputs.EZSourceProjectInputType(BANKING))));
+        assertEquals("", text(2).getText());
+        drive(() -> click(button(viewer, "Choose keywords")), () -> {
+            Shell keys = waitShell("Keywords");
+            ui(() -> {
+                select(find(keys, org.eclipse.swt.widgets.List.class).get(0), "payroll");
+                click(button(keys, "OK"));
+            });
+        });
+        assertEquals("payroll", text(1).getText());
+        search();
+        assertEquals(List.of("Payroll rules"), results());
+
+        drive(() -> click(button(viewer, "Choose resource types")), () -> {
+            Shell types = waitShell("Resource Types");
+            ui(() -> {
+                click(button(types, "Select All"));
+                click(button(types, "COBOL"));
+                click(button(types, "OK"));
+            });
+        });
+        assertFalse(text(3).getText().contains("COBOL"));
+        assertTrue(text(3).getText().contains("JCL Job"));
+        ui(() -> text(1).setData(null));
+        ui(() -> text(1).setText(""));
+        click(button(viewer, "From:"));
+        search();
+        assertEquals(List.of("Nightly"), results());
+
+        IActionContext saved = descriptor.getState();
+        saved.getData().put(IActionContext.RESTORED_KEY, true);
+        launch(saved);
+        assertTrue(text(3).getText().contains("JCL Job"));
+        assertTrue(find(viewer, org.eclipse.swt.widgets.Button.class).stream().anyMatch(b -> "From:".equals(b.getText()) && b.getSelection()));
+        assertEquals(List.of("BANKING"), List.of(list(0).getSelection()));
+        assertEquals(List.of("Nightly"), results());
+    }
+
+    @Test
+    void editsTheSelectedAnnotation() throws Exception {
+        launch(launchState(List.of(bankPayroll)));
+        search();
+        select(list(1), "Payroll rules");
+        drive(() -> click(button(viewer, "Edit the annotation")), () -> {
+            Shell dialog = waitShell("Edit Annotation");
+            ui(() -> {
+                assertFalse(button(dialog, "Save").isEnabled());
+                find(dialog, Text.class).get(0).setText("Payroll rules v2");
+                click(button(dialog, "Save"));
+            });
+        });
+        waitForJobs();
+        assertEquals(List.of("Payroll audit", "Payroll rules v2"), results());
+        assertEquals(1, EZAnnotationDbManager.getInstance().findAnn(Map.of("ann_name_text", "rules v2"), null).size());
+    }
+
+    @Test
+    void deletesTheSelectedAnnotationAndTellsWhichResourcesStillHaveAnnotations() throws Exception {
+        launch(launchState(List.of(bankPayroll)));
+        search();
+        select(list(1), "Payroll rules");
+        drive(() -> click(button(viewer, "Delete the annotation")), () -> {
+            Shell question = waitShell("Delete Annotation");
+            ui(() -> click(button(question, "Yes")));
+        });
+        waitForJobs();
+        assertEquals(List.of("Payroll audit"), results());
+        assertTrue(EZAnnotationDbManager.getInstance().findAnn(Map.of("ann_name_text", "rules"), null).isEmpty());
+        assertEquals(1, events.size());
+        assertEquals(Map.of(bankPayroll.getEntID(), true, insPayroll.getEntID(), false), events.get(0).getStateMap());
+    }
+
+    @Test
+    void exportsOneRowPerAnnotationOrTheMessage(@TempDir Path dir) throws Exception {
+        launch(launchState(List.of(bankPayroll)));
+        search();
+        Path csv = dir.resolve("results.csv");
+        drive(() -> click(button(viewer, "Export the results to CSV")), () -> {
+            Thread.sleep(1000);
+            typeAndReturn(csv.toString());
+            Shell done = waitShell("Export");
+            ui(() -> click(button(done, "OK")));
+        });
+        List<String> lines = Files.readAllLines(csv);
+        assertEquals(2, lines.size());
+        assertTrue(lines.contains("\"Payroll rules\",\"Computes pay by grade\",\"" + EZAnnotationDbManager.getInstance()
+                .findAnn(Map.of("ann_name_text", "rules"), null).iterator().next().getDate() + "\",\"payroll\",\"COBOL:PAYROLL:BANKING INSURANCE \""),
+                lines.toString());
+
+        ui(() -> text(0).setText("no such annotation"));
+        search();
+        Path none = dir.resolve("none.csv");
+        drive(() -> click(button(viewer, "Export the results to CSV")), () -> {
+            Thread.sleep(1000);
+            typeAndReturn(none.toString());
+            Shell done = waitShell("Export");
+            ui(() -> click(button(done, "OK")));
+        });
+        assertEquals(List.of("\"No annotations found\""), Files.readAllLines(none));
+    }
+
+    /** Replaces the text of the focused native dialog, e.g. a file name, and presses Return. */
+    private static void typeAndReturn(String s) {
+        ui(() -> {
+            post(SWT.KeyDown, SWT.CTRL, '\0');
+            post(SWT.KeyDown, 0, 'a');
+            post(SWT.KeyUp, 0, 'a');
+            post(SWT.KeyUp, SWT.CTRL, '\0');
+            for (char c : (s + "\r").toCharArray()) {
+                for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+                    Event e = new Event();
+                    e.type = t;
+                    e.character = c;
+                    if (c == '\r') {
+                        e.keyCode = SWT.CR;
+                    }
+                    display().post(e);
+                }
+            }
+        });
+    }
+
+    private static void post(int type, int keyCode, char character) {
+        Event e = new Event();
+        e.type = type;
+        e.keyCode = keyCode;
+        e.character = character;
+        display().post(e);
+    }
+}
