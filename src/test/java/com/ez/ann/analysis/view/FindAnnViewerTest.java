@@ -149,6 +149,13 @@ class FindAnnViewerTest {
         waitForJobs();
     }
 
+    /** Finds the annotations of the BANKING program PAYROLL and selects "Payroll rules". */
+    private void findPayrollRules() {
+        launch(launchState(List.of(bankPayroll)));
+        search();
+        select(list(1), "Payroll rules");
+    }
+
     @Test
     void searchesFromTheSelectedProgramAndHandsOnTheChosenResource() {
         launch(launchState(List.of(bankPayroll)));
@@ -200,8 +207,14 @@ class FindAnnViewerTest {
         });
         assertFalse(text(3).getText().contains("COBOL"));
         assertTrue(text(3).getText().contains("JCL Job"));
-        ui(() -> text(1).setData(null));
-        ui(() -> text(1).setText(""));
+        drive(() -> click(button(viewer, "Choose keywords")), () -> {
+            Shell keys = waitShell("Keywords");
+            ui(() -> {
+                click(button(keys, "Clear"));
+                click(button(keys, "OK"));
+            });
+        });
+        assertEquals("", text(1).getText());
         click(button(viewer, "From:"));
         search();
         assertEquals(List.of("Nightly"), results());
@@ -217,9 +230,7 @@ class FindAnnViewerTest {
 
     @Test
     void editsTheSelectedAnnotation() throws Exception {
-        launch(launchState(List.of(bankPayroll)));
-        search();
-        select(list(1), "Payroll rules");
+        findPayrollRules();
         drive(() -> click(button(viewer, "Edit the annotation")), () -> {
             Shell dialog = waitShell("Edit Annotation");
             ui(() -> {
@@ -235,9 +246,7 @@ class FindAnnViewerTest {
 
     @Test
     void deletesTheSelectedAnnotationAndTellsWhichResourcesStillHaveAnnotations() throws Exception {
-        launch(launchState(List.of(bankPayroll)));
-        search();
-        select(list(1), "Payroll rules");
+        findPayrollRules();
         drive(() -> click(button(viewer, "Delete the annotation")), () -> {
             Shell question = waitShell("Delete Annotation");
             ui(() -> click(button(question, "Yes")));
