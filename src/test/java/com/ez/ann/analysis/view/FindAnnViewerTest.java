@@ -9,7 +9,6 @@ import static com.ez.ann.Fixtures.keyword;
 import static com.ez.ann.Fixtures.program;
 import static com.ez.ann.Robot.button;
 import static com.ez.ann.Robot.click;
-import static com.ez.ann.Robot.clickLater;
 import static com.ez.ann.Robot.display;
 import static com.ez.ann.Robot.drive;
 import static com.ez.ann.Robot.find;
@@ -19,7 +18,6 @@ import static com.ez.ann.Robot.waitForJobs;
 import static com.ez.ann.Robot.waitShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ez.analysisbrowser.actions.AbstractActionContext;
@@ -29,6 +27,7 @@ import com.ez.analysisbrowser.views.BrowserManager;
 import com.ez.ann.Fixtures;
 import com.ez.ann.db.EZAnnotationDbManager;
 import com.ez.ann.model.EZKeyword;
+import com.ez.eclient.preferences.ui.PersistentPreferencesStoreAdapter;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.mainframe.gui.utils.Utils;
 import com.ez.mainframe.model.ProgramType;
@@ -226,6 +225,17 @@ class FindAnnViewerTest {
         assertTrue(find(viewer, org.eclipse.swt.widgets.Button.class).stream().anyMatch(b -> "From:".equals(b.getText()) && b.getSelection()));
         assertEquals(List.of("BANKING"), List.of(list(0).getSelection()));
         assertEquals(List.of("Nightly"), results());
+    }
+
+    @Test
+    void aRepositoryThatCannotBeReachedShowsTheErrorEntry() throws Exception {
+        launch(launchState(List.of(bankPayroll)));
+        PersistentPreferencesStoreAdapter store = new PersistentPreferencesStoreAdapter("general.networking.annotations", "server");
+        store.setValue("annotations.host", "repository.example.invalid");
+        store.save();
+        search();
+        assertEquals(List.of("Error while searching the annotations"), results());
+        assertFalse(button(viewer, "Edit the annotation").isEnabled());
     }
 
     @Test
