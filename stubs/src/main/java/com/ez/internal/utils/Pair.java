@@ -12,14 +12,6 @@ public class Pair<A, B> {
         this.second = second;
     }
 
-    public A getFirst() {
-        return first;
-    }
-
-    public B getSecond() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>) o).first)
