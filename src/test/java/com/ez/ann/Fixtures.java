@@ -1,7 +1,6 @@
 package com.ez.ann;
 
 import com.ez.ann.db.EZAnnotationDbManager;
-import com.ez.ann.model.AnnResource;
 import com.ez.ann.model.EZAnnotation;
 import com.ez.ann.model.EZKeyword;
 import com.ez.eclient.preferences.ui.PersistentPreferencesStoreAdapter;
@@ -103,9 +102,5 @@ public final class Fixtures {
         ann.setResources(com.ez.ann.db.ResourceIdentificator.getAnnResources(List.of(on)));
         EZAnnotationDbManager.getInstance().saveAnn(ann, true, new NullProgressMonitor());
         return ann;
-    }
-
-    public static AnnResource resource(EZObjectType input) {
-        return com.ez.ann.db.ResourceIdentificator.getAnnResources(List.of(input)).iterator().next();
     }
 }

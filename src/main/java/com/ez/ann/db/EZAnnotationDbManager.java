@@ -82,7 +82,11 @@ public class EZAnnotationDbManager {
         }
 
         PreparedStatement prepare(String sql, Object... params) throws SQLException {
-            PreparedStatement s = c.prepareStatement(sql.replace("EZ_", prefix + "EZ_"), Statement.RETURN_GENERATED_KEYS);
+            return statement(sql, Statement.NO_GENERATED_KEYS, params);
+        }
+
+        private PreparedStatement statement(String sql, int generatedKeys, Object[] params) throws SQLException {
+            PreparedStatement s = c.prepareStatement(sql.replace("EZ_", prefix + "EZ_"), generatedKeys);
             for (int i = 0; i < params.length; i++) {
                 if (params[i] == null) {
                     s.setNull(i + 1, Types.VARCHAR);
@@ -101,7 +105,7 @@ public class EZAnnotationDbManager {
         }
 
         Integer insert(String sql, Object... params) throws SQLException {
-            try (PreparedStatement s = prepare(sql, params)) {
+            try (PreparedStatement s = statement(sql, Statement.RETURN_GENERATED_KEYS, params)) {
                 s.executeUpdate();
                 try (ResultSet keys = s.getGeneratedKeys()) {
                     keys.next();
