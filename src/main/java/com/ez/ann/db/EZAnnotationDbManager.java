@@ -116,7 +116,12 @@ public class EZAnnotationDbManager {
 
         @Override
         public void close() throws SQLException {
-            c.close();
+            try {
+                c.rollback();
+            }
+            finally {
+                c.close();
+            }
         }
     }
 
