@@ -60,6 +60,7 @@ class AnnotationFiltersTest {
         assertTrue(add.checkAnalysisAvailability(List.of(unknown)));
 
         EZSourceProgram javaWithoutPath = program(JAVA, "Settlement", 801, ProgramType.JAVA, null);
+        javaWithoutPath.addProperty("program occur", null);
         assertTrue(add.checkAnalysisAvailability(List.of(javaWithoutPath)));
         assertEquals(Boolean.FALSE, javaWithoutPath.getProperty("program occur"));
     }

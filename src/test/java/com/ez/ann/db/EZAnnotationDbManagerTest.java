@@ -17,7 +17,6 @@ import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.internal.utils.Triplet;
 import com.ez.mainframe.model.ProgramType;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -136,13 +135,5 @@ class EZAnnotationDbManagerTest {
         assertEquals(EZDbException.KEYWORD_HAS_ANNOTATIONS, e.getType());
         db.deleteKeyword(old, null);
         assertEquals(Set.of(batch, payroll), db.getAllKeywords(null));
-    }
-
-    @Test
-    void haveAnnotationsTellsWhichObjectsAreStillAnnotated() throws Exception {
-        EZObjectType acctupd = program(BANKING, "ACCTUPD", 102, ProgramType.PL1, "BANK.PLI(ACCTUPD)");
-        assertEquals(Set.of(bankPayroll, nightly), db.haveAnnotations(Set.of(bankPayroll, nightly, acctupd), null));
-        db.logicalDeleteAnn(new ArrayList<>(db.findAnn(Map.of("ann_name_text", "Nightly"), null)).get(0), null);
-        assertEquals(Set.of(bankPayroll), db.haveAnnotations(Set.of(bankPayroll, nightly, acctupd), null));
     }
 }

@@ -163,7 +163,10 @@ class FindAnnViewerTest {
         assertEquals(List.of("BANKING", "INSURANCE"), List.of(list(0).getItems()));
         assertEquals(List.of("BANKING"), List.of(list(0).getSelection()));
 
+        int audits = AuditTrail.getEntries().size();
         search();
+        List<String> trail = AuditTrail.getEntries();
+        assertEquals(List.of("FIND_ANNOTATION;703;BANKING"), trail.subList(audits, trail.size()));
         assertEquals(List.of("Payroll audit", "Payroll rules"), results());
         select(list(1), "Payroll rules");
         assertEquals("Computes pay by grade", text(4).getText());
@@ -178,7 +181,6 @@ class FindAnnViewerTest {
         List<?> inputs = (List<?>) context.getData().get("ANALYSIS_TYPE_INPUTS");
         assertEquals(insPayroll.getEntID(), ((EZObjectType) inputs.get(0)).getEntID());
         assertTrue(descriptor.getAction().canHandle(context));
-        assertTrue(AuditTrail.getEntries().contains("FIND_ANNOTATION;703;BANKING"));
     }
 
     @Test

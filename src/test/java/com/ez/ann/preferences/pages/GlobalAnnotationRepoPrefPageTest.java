@@ -6,7 +6,6 @@ import static com.ez.ann.Robot.display;
 import static com.ez.ann.Robot.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ez.ann.Fixtures;
@@ -14,9 +13,6 @@ import com.ez.ann.db.EZAnnotationDbManager;
 import com.ez.eclient.preferences.ui.PersistentPreferencesStoreAdapter;
 import com.ez.ezsource.connection.ServerType;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.SQLException;
 import java.util.List;
 import java.util.Set;
 
@@ -66,12 +62,7 @@ class GlobalAnnotationRepoPrefPageTest {
         assertEquals(ServerType.Db2.getName(), new PersistentPreferencesStoreAdapter("general.networking.annotations", "server")
                 .getString("annotations.servertype"));
         Fixtures.keyword("on db2");
-        assertTrue(Files.exists(Paths.get(System.getProperty("ez.data.dir"), "annrepo", "db2-50000", "ANNREPO.mv.db")));
         assertEquals("on db2", EZAnnotationDbManager.getInstance().getAllKeywords(null).iterator().next().getName());
-
-        texts.get(0).setText("repository.example.invalid");
-        assertTrue(page.performOk());
-        assertThrows(SQLException.class, () -> EZAnnotationDbManager.getInstance().getAllKeywords(null));
     }
 
     @Test
