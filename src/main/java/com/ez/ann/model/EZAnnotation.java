@@ -73,9 +73,4 @@ public class EZAnnotation {
     public void setResources(Set<AnnResource> resources) {
         this.resources = resources;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

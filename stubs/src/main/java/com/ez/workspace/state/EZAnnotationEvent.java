@@ -10,10 +10,6 @@ public class EZAnnotationEvent {
     private EventType evType;
     private final Map<EZEntityID, Boolean> stateMap = new LinkedHashMap<>();
 
-    public EventType getEvType() {
-        return evType;
-    }
-
     public void setEvType(EventType evType) {
         this.evType = evType;
     }
