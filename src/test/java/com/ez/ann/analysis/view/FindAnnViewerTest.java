@@ -35,6 +35,10 @@ import com.ez.workspace.analysis.EZAnalysisType;
 import com.ez.workspace.analysis.audit.AuditTrail;
 import com.ez.workspace.state.EZAnnotationEvent;
 import com.ez.workspace.state.StateManager;
+import com.sun.jna.NativeLong;
+import com.sun.jna.platform.unix.X11;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,10 +53,8 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -67,6 +69,9 @@ import org.junit.jupiter.api.io.TempDir;
  * viewer shows in a browser tab.
  */
 class FindAnnViewerTest {
+    /** X key symbols. */
+    private static final long CONTROL = 0xffe3, SHIFT = 0xffe1, RETURN = 0xff0d;
+
     private final EZObjectType bankPayroll = program(BANKING, "PAYROLL", 101, ProgramType.COBOL, "BANK.COBOL(PAYROLL)");
     private final EZObjectType insPayroll = program(INSURANCE, "PAYROLL", 601, ProgramType.COBOL, "INS.COBOL(PAYROLL)");
     private final EZObjectType nightly = job(BANKING, "NIGHTLY", 201);
@@ -275,12 +280,7 @@ class FindAnnViewerTest {
         launch(launchState(List.of(bankPayroll)));
         search();
         Path csv = dir.resolve("results.csv");
-        drive(() -> click(button(viewer, "Export the results to CSV")), () -> {
-            Thread.sleep(1000);
-            typeAndReturn(csv.toString());
-            Shell done = waitShell("Export");
-            ui(() -> click(button(done, "OK")));
-        });
+        export(csv);
         List<String> lines = Files.readAllLines(csv);
         assertEquals(2, lines.size());
         assertTrue(lines.contains("\"Payroll rules\",\"Computes pay by grade\",\"" + EZAnnotationDbManager.getInstance()
@@ -290,41 +290,81 @@ class FindAnnViewerTest {
         ui(() -> text(0).setText("no such annotation"));
         search();
         Path none = dir.resolve("none.csv");
-        drive(() -> click(button(viewer, "Export the results to CSV")), () -> {
-            Thread.sleep(1000);
-            typeAndReturn(none.toString());
-            Shell done = waitShell("Export");
-            ui(() -> click(button(done, "OK")));
-        });
+        export(none);
         assertEquals(List.of("\"No annotations found\""), Files.readAllLines(none));
     }
 
-    /** Replaces the text of the focused native dialog, e.g. a file name, and presses Return. */
-    private static void typeAndReturn(String s) {
-        ui(() -> {
-            post(SWT.KeyDown, SWT.CTRL, '\0');
-            post(SWT.KeyDown, 0, 'a');
-            post(SWT.KeyUp, 0, 'a');
-            post(SWT.KeyUp, SWT.CTRL, '\0');
-            for (char c : (s + "\r").toCharArray()) {
-                for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-                    Event e = new Event();
-                    e.type = t;
-                    e.character = c;
-                    if (c == '\r') {
-                        e.keyCode = SWT.CR;
+    /**
+     * Exports the results to the file through the native save dialog and confirms the "Export" message.
+     * The keys go through the test's own connection to the X server from the script's thread, as a
+     * keyboard's do: the UI thread may be in the dialog's own loop and never run a ui() call, and
+     * Display.post off the UI thread corrupts GTK's event queue. The script types the file name once
+     * the dialog shows, as keys typed while it maps are partly lost and Return would then save under
+     * the rest of the name, and again every two seconds until the file exists; it stops after 30 seconds.
+     */
+    private void export(Path file) {
+        drive(() -> click(button(viewer, "Export the results to CSV")), () -> {
+            X11.Display x = X11.INSTANCE.XOpenDisplay(null);
+            try {
+                for (int t = 0, next = 0; t < 300 && !Files.exists(file); t++) {
+                    if (t >= next && aWindowShows(x)) {
+                        typeAndReturn(x, file.toString());
+                        next = t + 20;
                     }
-                    display().post(e);
+                    Thread.sleep(100);
                 }
+            } finally {
+                X11.INSTANCE.XCloseDisplay(x);
             }
+            Shell done = waitShell("Export");
+            ui(() -> click(button(done, "OK")));
         });
     }
 
-    private static void post(int type, int keyCode, char character) {
-        Event e = new Event();
-        e.type = type;
-        e.keyCode = keyCode;
-        e.character = character;
-        display().post(e);
+    /** Whether a window of the screen is mapped, as the test's shell is not. */
+    private static boolean aWindowShows(X11.Display x) {
+        PointerByReference children = new PointerByReference();
+        IntByReference count = new IntByReference();
+        X11.INSTANCE.XQueryTree(x, X11.INSTANCE.XDefaultRootWindow(x), new X11.WindowByReference(), new X11.WindowByReference(),
+                children, count);
+        boolean shows = false;
+        for (int i = 0; i < count.getValue(); i++) {
+            X11.XWindowAttributes attributes = new X11.XWindowAttributes();
+            X11.INSTANCE.XGetWindowAttributes(x, new X11.Window(children.getValue().getLong(i * 8L)), attributes);
+            shows |= attributes.map_state == X11.IsViewable;
+        }
+        X11.INSTANCE.XFree(children.getValue());
+        return shows;
+    }
+
+    /** Replaces the text of the focused window, e.g. a file name, and presses Return. */
+    private static void typeAndReturn(X11.Display x, String s) {
+        press(x, CONTROL, 'a');
+        for (char c : s.toCharArray()) {
+            press(x, c);
+        }
+        press(x, RETURN);
+        X11.INSTANCE.XFlush(x);
+    }
+
+    /**
+     * Presses the keys, given by their symbols, in order, with Shift where a symbol needs it, and
+     * releases them in the reverse order.
+     */
+    private static void press(X11.Display x, long... symbols) {
+        List<Integer> keys = new ArrayList<>();
+        for (long symbol : symbols) {
+            byte key = X11.INSTANCE.XKeysymToKeycode(x, new X11.KeySym(symbol));
+            if (X11.INSTANCE.XKeycodeToKeysym(x, key, 0).longValue() != symbol) {
+                keys.add(X11.INSTANCE.XKeysymToKeycode(x, new X11.KeySym(SHIFT)) & 0xff);
+            }
+            keys.add(key & 0xff);
+        }
+        for (int key : keys) {
+            X11.XTest.INSTANCE.XTestFakeKeyEvent(x, key, true, new NativeLong(0));
+        }
+        for (int i = keys.size() - 1; i >= 0; i--) {
+            X11.XTest.INSTANCE.XTestFakeKeyEvent(x, keys.get(i), false, new NativeLong(0));
+        }
     }
 }
