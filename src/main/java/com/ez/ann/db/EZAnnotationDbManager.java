@@ -39,6 +39,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 public class EZAnnotationDbManager {
     public static final String GET_KEYWORDS_ERROR = "The keywords could not be read from the annotation repository.";
     public static final String SAVE_KEYWORDS_ERROR = "The keywords could not be saved to the annotation repository.";
+    public static final String DELETE_KEYWORD_ERROR = "The keyword could not be deleted from the annotation repository.";
 
     private static final EZAnnotationDbManager INSTANCE = new EZAnnotationDbManager();
 

@@ -534,6 +534,9 @@ public class KeywordsManagementDialog extends TrayDialog {
 			}
 
 			//set associated keywords for the selected comment/issue request
+			if (keysJustSelected == null) {
+				keysJustSelected = new HashSet<EZKeyword>();
+			}
 			keysJustSelected.clear();
 			if (selKeywordMap.size() > 0) {
 				if (keysSet != null && keysSet.size() > 0) {
@@ -749,9 +752,11 @@ public class KeywordsManagementDialog extends TrayDialog {
 						dialog.open();
 					} else {
 						L.error("error while deleting keyword", ex);
+						LogUtil.displayErrorMessage(ex, EZAnnotationDbManager.DELETE_KEYWORD_ERROR, Activator.getDefault(), false);
 					}
 				} catch (SQLException e1) {
 					L.error("error while deleting keyword", e1);
+					LogUtil.displayErrorMessage(e1, EZAnnotationDbManager.DELETE_KEYWORD_ERROR, Activator.getDefault(), false);
 				}
 
 			} // end if (idx != -1)

@@ -95,6 +95,21 @@ class KeywordsManagementDialogTest {
     }
 
     @Test
+    void handsTheChoiceBackWhenNoneWasGiven() throws Exception {
+        KeywordsManagementDialog dialog = new KeywordsManagementDialog(new Shell(display()));
+        dialog.setKeysJustSelected(null);
+        drive(dialog::open, () -> {
+            Shell shell = waitShell("Manage Keywords");
+            ui(() -> {
+                select(find(shell, org.eclipse.swt.widgets.List.class).get(0), "payroll");
+                click(button(shell, ">>"));
+                click(button(shell, "OK"));
+            });
+        });
+        assertEquals(Set.of("payroll"), names(dialog.getKeysJustSelected()));
+    }
+
+    @Test
     void refusesToDeleteAKeywordThatAnAnnotationUses() throws Exception {
         KeywordsManagementDialog dialog = new KeywordsManagementDialog(new Shell(display()));
         dialog.setKeysJustSelected(new HashSet<>());
