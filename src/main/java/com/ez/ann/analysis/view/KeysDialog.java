@@ -8,6 +8,7 @@ import com.ez.common.ui.swt.DpiScaler;
 import com.ez.internal.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -164,7 +165,8 @@ public class KeysDialog extends Dialog {
         }
 
         avList.setItems(allKeys);
-        avList.setSelection(selection);
+        // Only the slots filled above count: a previous keyword that is no longer listed selects nothing.
+        avList.setSelection(Arrays.copyOf(selection, s));
     }
 
     /*

@@ -43,6 +43,7 @@ import com.sun.jna.ptr.PointerByReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -202,6 +203,13 @@ class FindAnnViewerTest {
         assertEquals("payroll", text(1).getText());
         search();
         assertEquals(List.of("Payroll rules"), results());
+        EZKeyword chosen = (EZKeyword) ((Collection<?>) text(1).getData()).iterator().next();
+        EZAnnotationDbManager.getInstance().saveKeywords(Set.of(new EZKeyword(chosen.getDbId(), "wages")), null);
+        drive(() -> click(button(viewer, "Choose keywords")), () -> {
+            Shell keys = waitShell("Keywords");
+            ui(() -> click(button(keys, "OK")));
+        });
+        assertEquals("", text(1).getText());
 
         drive(() -> click(button(viewer, "Choose resource types")), () -> {
             Shell types = waitShell("Resource Types");
