@@ -63,7 +63,7 @@ public class ResTypeDialog extends Dialog
    * Holds every check box across all groups, in creation order. The select-all and select-none
    * buttons walk this list.
    */
-  private ArrayList<Button> typeButtons = null;
+  private ArrayList<Button> typeButtons = new ArrayList<Button>();
   /** the selection */
   private Set<Triplet<Integer, String, String>> selection = new TreeSet<Triplet<Integer, String, String>>(
      new ResTypeComparator());
