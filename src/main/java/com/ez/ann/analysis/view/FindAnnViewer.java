@@ -1030,16 +1030,11 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 	}
 
 	/**
-	 * The map is cleared and reused, not replaced. It is the same instance stored under
-	 * SEARCH_CRITERIA_KEY by the previous search, so the stored criteria change along with it.
+	 * Each search gets a new map, so a search job still running keeps the criteria it started
+	 * with; doSearch then stores the new map under SEARCH_CRITERIA_KEY.
 	 */
 	private void fillCriteria() {
-		if (searchCrit == null) {
-			searchCrit = new HashMap<String, Object>();
-		}
-		else {
-			searchCrit.clear();
-		}
+		searchCrit = new HashMap<String, Object>();
 		
 		//annotation title
 		if (annTextTitleTxt.getText() != null && !annTextTitleTxt.getText().isEmpty()) {
@@ -1436,6 +1431,9 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 				L.info("{} - delete annotation start time: {}", descriptor.getAnalysisType().toString(), 
 						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
 				
+				// The job deletes the annotation selected now, even if the user selects another one
+				// meanwhile.
+				final EZAnnotation ann = currentAnn;
 				Job j = new Job(Messages.getString(FindAnnViewer.class, "delete.annotation.progress")) {
 					
 					@Override
@@ -1443,15 +1441,15 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 						try {
 							// The job's monitor is not passed to the database call, so canceling
 							// affects only the returned status.
-							boolean deleted = EZAnnotationDbManager.getInstance().logicalDeleteAnn(currentAnn, new NullProgressMonitor());
+							boolean deleted = EZAnnotationDbManager.getInstance().logicalDeleteAnn(ann, new NullProgressMonitor());
 							if (deleted) {
 								// The resource set is read before the annotation leaves the
 								// viewer.
-								Set<AnnResource> resrs = currentAnn.getResources();
+								Set<AnnResource> resrs = ann.getResources();
 								Display.getDefault().asyncExec(new Runnable() {
 									@Override
 									public void run() {
-										((Set<EZAnnotation>)resAnnotations.getInput()).remove(currentAnn);
+										((Set<EZAnnotation>)resAnnotations.getInput()).remove(ann);
 										resAnnotations.refresh();
 										resAnnotations.setSelection(null);
 									}
@@ -1460,10 +1458,15 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 							}
 						} catch (Exception e) {
 							L.error("error deleting annotation", e); //$NON-NLS-1$
-							MessageBox msg = new MessageBox(btnRemove.getShell(), SWT.ICON_ERROR);
-							msg.setText(Messages.getString(FindAnnViewer.class, "errorBoxTitle"));
-							msg.setMessage(e.toString());
-							msg.open();
+							Display.getDefault().asyncExec(new Runnable() {
+								@Override
+								public void run() {
+									MessageBox msg = new MessageBox(btnRemove.getShell(), SWT.ICON_ERROR);
+									msg.setText(Messages.getString(FindAnnViewer.class, "errorBoxTitle"));
+									msg.setMessage(e.toString());
+									msg.open();
+								}
+							});
 						}
 						long duration = System.currentTimeMillis() - startTime;
 						L.info("{} - delete annotation duration: {} ms.", descriptor.getAnalysisType().toString(), duration);
@@ -1634,9 +1637,11 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			resourcesTreeViewer.refresh();
 			resourcesTreeViewer.expandAll();
 			// Type groups are sorted case-insensitively, so this is the first resource of the
-			// alphabetically first type.
-			TreeItem firstItem = resourcesTreeViewer.getTree().getItem(0).getItem(0);
-			resourcesTreeViewer.getTree().select(firstItem);
+			// alphabetically first type. Without resources nothing is selected.
+			if (resourcesTreeViewer.getTree().getItemCount() > 0) {
+				TreeItem firstItem = resourcesTreeViewer.getTree().getItem(0).getItem(0);
+				resourcesTreeViewer.getTree().select(firstItem);
+			}
 			selectResource(resourcesTreeViewer.getSelection());
 			
 			enableAnnButtons(true);
@@ -1956,7 +1961,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 				String name1 = o1.getName();
 				String name2 = o2.getName();
 				if (name1 != null && !name1.isEmpty()) {
-					ret = name1.compareTo(name2);
+					ret = (name2 != null && !name2.isEmpty()) ? name1.compareTo(name2) : -1;
 				}
 				else {
 					ret = (name2 != null && !name2.isEmpty()) ? 1 : 0;
@@ -2305,7 +2310,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 					ezAnnKeywords = ""; //$NON-NLS-1$
 				}
 				else if(build.toString().contains("\"")) {
-					String doubleQ = build.toString().replace("\"", "\"\"");
+					String doubleQ = build.substring(0, build.length() - 1).replace("\"", "\"\"");
 					ezAnnKeywords = "\""+doubleQ+"\"";
 				}
 				
@@ -2378,7 +2383,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 					build.append(annResInfo);
 					build.append(";");
 				}
-				csvWriter.write(new String[] {ezAnnName, ezAnnDescription, ezAnnDate, ezAnnKeywords,  build.substring(0, build.length() - 1).toString().concat("\"") });
+				csvWriter.write(new String[] {ezAnnName, ezAnnDescription, ezAnnDate, ezAnnKeywords,  (resourceList.isEmpty() ? build.toString() : build.substring(0, build.length() - 1)).concat("\"") });
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import static com.ez.ann.Robot.click;
 import static com.ez.ann.Robot.display;
 import static com.ez.ann.Robot.drive;
 import static com.ez.ann.Robot.find;
+import static com.ez.ann.Robot.pressReturn;
 import static com.ez.ann.Robot.select;
 import static com.ez.ann.Robot.ui;
 import static com.ez.ann.Robot.waitForJobs;
@@ -43,6 +44,7 @@ import com.sun.jna.ptr.PointerByReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,6 +58,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -243,14 +246,32 @@ class FindAnnViewerTest {
     }
 
     @Test
-    void aRepositoryThatCannotBeReachedShowsTheErrorEntry() throws Exception {
-        launch(launchState(List.of(bankPayroll)));
+    void aRepositoryThatCannotBeReachedShowsTheErrors() throws Exception {
+        findPayrollRules();
         PersistentPreferencesStoreAdapter store = new PersistentPreferencesStoreAdapter("general.networking.annotations", "server");
         store.setValue("annotations.host", "repository.example.invalid");
         store.save();
+        drive(() -> click(button(viewer, "Delete the annotation")), () -> {
+            Shell question = waitShell("Delete Annotation");
+            ui(() -> click(button(question, "Yes")));
+            answerTheMessageBox();
+        });
+        assertEquals(List.of("Payroll audit", "Payroll rules"), results());
         search();
         assertEquals(List.of("Error while searching the annotations"), results());
         assertFalse(button(viewer, "Edit the annotation").isEnabled());
+    }
+
+    @Test
+    void showsAnAnnotationWithoutResources() throws Exception {
+        annotation("Loose note", "Not tied to a resource", new Date(), Set.of());
+        launch(launchState(List.of(new com.ez.internal.analysis.config.inputs.EZSourceProjectInputType(BANKING))));
+        list(0).deselectAll();
+        text(0).setText("Loose");
+        search();
+        assertEquals(List.of("Loose note"), results());
+        assertEquals("Not tied to a resource", text(4).getText());
+        assertTrue(button(viewer, "Edit the annotation").isEnabled());
     }
 
     @Test
@@ -327,6 +348,26 @@ class FindAnnViewerTest {
             Shell done = waitShell("Export");
             ui(() -> click(button(done, "OK")));
         });
+    }
+
+    /**
+     * Waits until the UI thread shows a message box, and presses Return until it is closed. The
+     * box's own loop runs what asyncExec hands it, but not always what ui() does.
+     */
+    private static void answerTheMessageBox() throws InterruptedException {
+        for (int i = 0; i < 300 && !inMessageBox(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(inMessageBox(), "no message box");
+        while (inMessageBox()) {
+            display().asyncExec(() -> pressReturn());
+            Thread.sleep(500);
+        }
+    }
+
+    private static boolean inMessageBox() {
+        return Arrays.stream(display().getThread().getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(MessageBox.class.getName()) && f.getMethodName().equals("open"));
     }
 
     /** Whether a window of the screen is mapped, as the test's shell is not. */
