@@ -160,10 +160,6 @@ public class ResTypeDialog extends Dialog
           if (selected)
             selection.add((Triplet<Integer, String, String>) keyButton.getData());
         }
-        if (typeButtons == null)
-        {
-          typeButtons = new ArrayList<Button>();
-        }
         // cache the button for the select-all / select-none options
         typeButtons.add(keyButton);
         keyButton.addSelectionListener(new SelectionListener()
