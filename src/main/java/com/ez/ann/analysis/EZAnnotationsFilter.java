@@ -115,7 +115,7 @@ public class EZAnnotationsFilter extends MultipleMainframeProjectFilter {
                 }
                 else {
 	                //return false when program occur is false
-	                Boolean occur = (Boolean) ((EZSourceProgram)inpObj).getProperty("program occur");
+	                Boolean occur = (Boolean) prgObj.getProperty("program occur");
 	                // The property takes precedence; the segment's occur value is only a fallback.
 	                if (occur==null) {
 	                    L.debug("program's occur is not set for EZSourceProgram object type!");

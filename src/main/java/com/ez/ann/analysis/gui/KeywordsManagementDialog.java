@@ -332,8 +332,8 @@ public class KeywordsManagementDialog extends TrayDialog {
 
 				if (avKeywordMap == null)
 					avKeywordMap = new HashMap<String, EZKeyword>();
-				allKeys[i++] = ((EZKeyword) key).getName();
-				avKeywordMap.put(((EZKeyword) key).getName(), (EZKeyword) key);
+				allKeys[i++] = key.getName();
+				avKeywordMap.put(key.getName(), key);
 			}
 			avList.setItems(allKeys);
 		}
@@ -385,7 +385,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 				// A name missing from avKeywordMap was added in this dialog and is not saved yet.
 				// It gets a null value that okPressed later fills.
 				if (avKeywordMap != null && avKeywordMap.containsKey(selStr)) {
-					selKeywordMap.put(selStr, (EZKeyword) avKeywordMap.get(selStr));
+					selKeywordMap.put(selStr, avKeywordMap.get(selStr));
 				} else {
 					selKeywordMap.put(selStr, null);
 				}
@@ -496,7 +496,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 			EZKeyword keyword = null;
 			for (String name : changedKeys) {
 				if (avKeywordMap != null && avKeywordMap.containsKey(name)) {
-					keyword = (EZKeyword) avKeywordMap.get(name);
+					keyword = avKeywordMap.get(name);
 					// ChangeKeyListener re-keyed avKeywordMap under the new name, so this entry is
 					// the persisted keyword with its old name. setName applies the rename before
 					// saving.
@@ -552,7 +552,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 				}
 				Set<String> nameSet = selKeywordMap.keySet();
 				String[] items = new String[nameSet.size()];
-				items = (String[]) nameSet.toArray(items);
+				items = nameSet.toArray(items);
 				for (int i = 0; i < nameSet.size(); i++) {
 					keysJustSelected.add(selKeywordMap.get(items[i]));
 				}
@@ -623,7 +623,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 
 				//keyName is the changed keyName
 				if (avKeywordMap != null && avKeywordMap.containsKey(selStr)) {
-					avKeywordMap.put(keyName, (EZKeyword) avKeywordMap.get(selStr));
+					avKeywordMap.put(keyName, avKeywordMap.get(selStr));
 					avKeywordMap.remove(selStr);
 				}
 
@@ -689,7 +689,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 				try {
 					// delete from database only if was persisted
 					if (avKeywordMap != null) {
-						EZKeyword keyword = (EZKeyword) avKeywordMap.get(txt);
+						EZKeyword keyword = avKeywordMap.get(txt);
 						if (keyword != null) {
 							// delete from database
 							EZAnnotationDbManager.getInstance().deleteKeyword(keyword, new NullProgressMonitor());

@@ -1797,7 +1797,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 		EZEntityID entityId = new EZEntityID();
 		switch (res.getResourceType()) {
 			case "5": {
-				Integer prgType = new Integer(res.getPrgType());
+				Integer prgType = res.getPrgType();
 				inputType = (EZObjectType) EZObjectTypeGeneratorForMainframe.getInstanceGenerator().createInstance(prgType);
 				
 				String programPath = res.getPrgPath();

@@ -120,7 +120,7 @@ public class ResTypeDialog extends Dialog
       @Override
       public int compare(Triplet<String, String, Integer> o1, Triplet<String, String, Integer> o2)
       {
-        return ((Integer) o1.getThird()).compareTo((Integer) o2.getThird());
+        return o1.getThird().compareTo(o2.getThird());
       }
     });
     for (Triplet<String, String, Integer> key : tmp)
