@@ -435,10 +435,6 @@ public class AddAnnDialog extends TrayDialog {
             getShell().setCursor( cursorWait );
             
             final KeywordsManagementDialog addKeys = new KeywordsManagementDialog(getShell());
-            HashSet<EZKeyword> tmp = new HashSet<EZKeyword>();
-            if (annotation != null && annotation.getKeywords() != null) {
-                tmp.addAll(annotation.getKeywords());
-            }
             // The current selection is the starting selection of the keyword dialog.
             addKeys.setKeysJustSelected(keysList);
             

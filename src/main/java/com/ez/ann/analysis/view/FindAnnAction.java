@@ -56,14 +56,13 @@ public class FindAnnAction implements IAction {
 		// With a null context, execute does nothing and the descriptor state is left unchanged.
 		Map<String, Object> ctxdata = context != null ? context.getData() : null;
 		if (context != null) {
-			Map<String, Object> data = ctxdata;
-			if (data != null) {
-				Boolean doRestore = (Boolean) data.get("IActionContext.restored.key");
+			if (ctxdata != null) {
+				Boolean doRestore = (Boolean) ctxdata.get("IActionContext.restored.key");
 				// Restored path: the stored inputs are removed from the context's own map, and
 				// that context then replaces the descriptor state rather than being merged into
 				// it.
 				if (doRestore != null && doRestore) {
-					data.remove("ANALYSIS_TYPE_INPUTS");
+					ctxdata.remove("ANALYSIS_TYPE_INPUTS");
 					descriptor.setState(context);
 					hasStateToRestore = true;
 				}

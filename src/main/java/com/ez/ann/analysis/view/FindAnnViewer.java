@@ -1227,10 +1227,6 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 		annComp.setLayout(formLayout);
 		annComp.setText(Messages.getString(FindAnnViewer.class, "annotations.label.text"));
 		
-		formData = new FormData();
-		formData.top = new FormAttachment(0);
-		formData.left = new FormAttachment(0);
-		
 		btnRemove = new Button(annComp, SWT.PUSH);
 		btnRemove.setImage(imgRegistry.get(DELETE_ANNOTATION_IMG_KEY));
 		btnRemove.setToolTipText(Messages.getString(FindAnnViewer.class, "remove.button.tooltip.text"));
@@ -1283,15 +1279,8 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 		
 		//annotations details
 		Composite detailsComposite = new Composite(resultsSashForm, SWT.NONE);
-		formData = new FormData();
-		formData.top = new FormAttachment(0);
-		formData.left = new FormAttachment(0, 30);
-		formData.right = new FormAttachment(70);
-		formData.bottom = new FormAttachment(100);
 		formLayout = new FormLayout();
 		detailsComposite.setLayout(formLayout);
-		formData.top = new FormAttachment(0);
-		formData.left = new FormAttachment(0);
 		
 		Composite annDetComp = new Composite(detailsComposite, SWT.NONE);
 		formData = new FormData();
@@ -1316,12 +1305,6 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 		
 		//resources details
 		Group resComp = new Group(resultsSashForm, SWT.NONE);
-		formData = new FormData();
-		formData.top = new FormAttachment(0);
-		formData.left = new FormAttachment(70);
-		formData.right = new FormAttachment(100);
-		formData.bottom = new FormAttachment(100);
-		
 		formLayout = new FormLayout();
     	resComp.setLayout(formLayout);
     	
@@ -1628,8 +1611,6 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 				for (EZKeyword k : tmp) {
 					lstKeys.add(k.getName());
 				}
-				tmp.clear();
-				tmp = null;
 			}
 			
 			
@@ -1822,8 +1803,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 				String jobName = res.getName();
 				Integer jobId = res.getDbId();
 				
-				String memberName = jobName;
-				EZSourceJobIDSg resourceSg = new EZSourceJobIDSg(jobName, jobId, 22, memberName);
+				EZSourceJobIDSg resourceSg = new EZSourceJobIDSg(jobName, jobId, 22, jobName);
 				entityId.addSegment(resourceSg);
 				entityId.addSegment(new EZSourceAAUTOJobIDSg(jobName, null));
 				break;
@@ -1888,8 +1868,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			case "9": {
 				inputType = (EZObjectType) EZObjectTypeGeneratorForMainframe.getInstanceGenerator()
 						.createInstance(30, "EZ_OBJECT_TYPE_FOR_MAINFRAME_RESOURCE");
-				String genN = null;
-				EZSourceDatasetIDSg dSg = new EZSourceDatasetIDSg(res.getName(), res.getDbId(), genN);
+				EZSourceDatasetIDSg dSg = new EZSourceDatasetIDSg(res.getName(), res.getDbId(), null);
 				dSg.setIncompleteSegment(true);
 				entityId.addSegment(dSg);
 				EZSourceDataset.setLIBProperty(inputType, res.getQualifierName());
@@ -2470,8 +2449,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 	private void chooseResourceType(Button resTypeButton) {
 		ResTypeDialog resTypeDialog = new ResTypeDialog(resTypeButton.getShell(), 
 				                                        resTypes, (List<Triplet<Integer, String, String>>)resTypeTxt.getData());
-		int dialogId = resTypeDialog.open();
-		if (dialogId == 0) {
+		if (resTypeDialog.open() == 0) {
 			fillResourceTypes(resTypeDialog.getResourceType());
 		}
 		checkSearchBtn();

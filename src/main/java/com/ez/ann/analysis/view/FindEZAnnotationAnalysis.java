@@ -9,7 +9,6 @@ import com.ez.internal.id.EZEntityID;
 import com.ez.mainframe.gui.utils.Utils;
 import com.ez.mainframe.model.ProjectInfo;
 import com.ez.workspace.analysis.AbstractAnalysis;
-import com.ez.workspace.analysis.EZAnalysisType;
 import com.ez.workspace.analysis.job.AbstractAnalysisJob;
 import com.ez.workspace.model.segments.AnalysisIDSegment;
 
@@ -85,8 +84,7 @@ public class FindEZAnnotationAnalysis extends AbstractAnalysis {
     				IWorkbenchWindow window = workbench.getWorkbenchWindows()[0];
     				AbstractScrollableItemsView analysisBrowserViewPart = (AbstractScrollableItemsView) window.getActivePage().showView(
     						"com.ez.analysisbrowser.views.AnalysisBrowserView");
-    				EZAnalysisType anaysisType = getType();
-    				analysisBrowserViewPart.launch(anaysisType, state);
+    				analysisBrowserViewPart.launch(getType(), state);
     			} catch(PartInitException e) {
     		        // When the view fails to open, the error is logged and launch is skipped.
     		        L.error("while activating view: " + id, e);
