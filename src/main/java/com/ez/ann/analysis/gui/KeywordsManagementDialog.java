@@ -57,11 +57,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 	private static final int DIALOG_MIN_WIDTH = 500;
 
 	// ok button id and label
-	private static final int OK_ID = 0;
-	/**
-	 * OK_ID must stay 0, the value of IDialogConstants.OK_ID. Dialog.buttonPressed then routes
-	 * this button to okPressed.
-	 */
+	private static final int OK_ID = IDialogConstants.OK_ID;
 	private static final String OK_LABEL = Messages.getString(KeywordsManagementDialog.class, "lblOK");
 
 	// keyword max length
@@ -285,7 +281,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 		keyText.addModifyListener(new NewKeyListener());
 
 		//available keys list
-		avList = new org.eclipse.swt.widgets.List(composite2, 66308);
+		avList = new org.eclipse.swt.widgets.List(composite2, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		data = new GridData();
 		data.horizontalSpan = 2;
 		data.horizontalAlignment = GridData.FILL;
@@ -450,7 +446,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 		selectedGroup.setLayout(gl);
 
 		//----- Keywords selected list 
-		selList = new org.eclipse.swt.widgets.List(selectedGroup, 66308);
+		selList = new org.eclipse.swt.widgets.List(selectedGroup, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		data = new GridData();
 		data.grabExcessHorizontalSpace = true;
 		data.grabExcessVerticalSpace = true;

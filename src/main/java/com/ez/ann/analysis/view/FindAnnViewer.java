@@ -88,6 +88,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.ACC;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
@@ -736,9 +737,9 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			public void widgetSelected(SelectionEvent e) {
 				KeysDialog dialog = new KeysDialog(keysButton.getShell(),
 						                           (Collection<EZKeyword>)txtKeysCriteria.getData());
-				// Only a return of 0 applies the dialog's keywords; any other result leaves the
-				// current ones unchanged.
-				if (dialog.open() == 0) {
+				// Only OK applies the dialog's keywords; any other result leaves the current ones
+				// unchanged.
+				if (dialog.open() == Window.OK) {
 					fillKeys(dialog.getKeysSelected());
 				}
 				checkSearchBtn();
@@ -1385,7 +1386,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 		if (currentAnn != null) {
 			AddAnnDialog dialog = new AddAnnDialog(btnEdit.getShell(), currentAnn);
 			dialog.create();
-			if (dialog.open() == 0) {
+			if (dialog.open() == Window.OK) {
 				L.debug("end update"); //$NON-NLS-1$
 				ISelection s = resAnnotations.getSelection();
 				resAnnotations.refresh();
@@ -1756,7 +1757,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 						}
 						
 						public String getId() {
-							return "com.ez.analysis.findannotations";
+							return FindEZAnnotationAnalysis.ANALYSIS_ID;
 						}
 						
 					};
@@ -2449,7 +2450,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 	private void chooseResourceType(Button resTypeButton) {
 		ResTypeDialog resTypeDialog = new ResTypeDialog(resTypeButton.getShell(), 
 				                                        resTypes, (List<Triplet<Integer, String, String>>)resTypeTxt.getData());
-		if (resTypeDialog.open() == 0) {
+		if (resTypeDialog.open() == Window.OK) {
 			fillResourceTypes(resTypeDialog.getResourceType());
 		}
 		checkSearchBtn();
