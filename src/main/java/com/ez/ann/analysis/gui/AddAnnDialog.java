@@ -466,7 +466,7 @@ public class AddAnnDialog extends TrayDialog {
         String annName = txtName.getText().trim();
         String annText = txtText.getText().trim();
         // Number of listed resources; an insert needs at least one.
-        int noTarget = resV.getList().getItemCount();
+        int resourceCount = resV.getList().getItemCount();
         
         // A name or text starting with @, =, + or - disables Save whatever the other fields hold,
         // for example "=total".
@@ -480,7 +480,7 @@ public class AddAnnDialog extends TrayDialog {
         // Insert needs a non-blank name and at least one resource.
         if (annotation == null) {
             //insert
-            available = annName != null && !annName.trim().isEmpty() && noTarget > 0;
+            available = annName != null && !annName.trim().isEmpty() && resourceCount > 0;
         }
         else {
             //update

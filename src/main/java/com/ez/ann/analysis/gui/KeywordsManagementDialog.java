@@ -209,20 +209,20 @@ public class KeywordsManagementDialog extends TrayDialog {
 		gl.makeColumnsEqualWidth = true;
 		availableGroup.setLayout(gl);
 
-		final Composite composite1 = new Composite(availableGroup, SWT.NONE);
+		final Composite keyButtonsComposite = new Composite(availableGroup, SWT.NONE);
 		//Set the size data of the composite area.
 		data = new GridData();
 		data.grabExcessHorizontalSpace = true;
 		data.horizontalSpan = 1;
 		data.horizontalAlignment = GridData.FILL;
 		data.verticalAlignment = GridData.FILL;
-		composite1.setLayoutData(data);
+		keyButtonsComposite.setLayoutData(data);
 
 		gl = new GridLayout();
-		composite1.setLayout(gl);
+		keyButtonsComposite.setLayout(gl);
 
 		//Add keyword button
-		addKey = new Button(composite1, SWT.PUSH);
+		addKey = new Button(keyButtonsComposite, SWT.PUSH);
 		addKey.setText(Messages.getString(KeywordsManagementDialog.class, "btnAdd"));
 		data = new GridData();
 		data.horizontalSpan = 1;
@@ -233,7 +233,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 		addKey.addSelectionListener(new AddKeyListener());
 
 		//Change key button
-		changeKey = new Button(composite1, SWT.PUSH);
+		changeKey = new Button(keyButtonsComposite, SWT.PUSH);
 		changeKey.setText(Messages.getString(KeywordsManagementDialog.class, "btnChange"));
 		data = new GridData();
 		data.horizontalSpan = 1;
@@ -245,7 +245,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 		changeKey.addSelectionListener(new ChangeKeyListener());
 
 		//Remove key button
-		removeKey = new Button(composite1, SWT.PUSH);
+		removeKey = new Button(keyButtonsComposite, SWT.PUSH);
 		removeKey.setText(Messages.getString(KeywordsManagementDialog.class, "btnRemove"));
 		data = new GridData();
 		data.horizontalSpan = 1;
@@ -256,7 +256,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 		removeKey.addSelectionListener(new DeleteKeyListener());
 
 		//Composite for the available keys text and list
-		final Composite composite2 = new Composite(availableGroup, SWT.NONE);
+		final Composite keysComposite = new Composite(availableGroup, SWT.NONE);
 		//------- Set the size data of the composite area.
 		data = new GridData();
 		data.grabExcessHorizontalSpace = true;
@@ -264,12 +264,12 @@ public class KeywordsManagementDialog extends TrayDialog {
 		data.grabExcessVerticalSpace = true;
 		data.horizontalAlignment = GridData.FILL;
 		data.verticalAlignment = GridData.FILL;
-		composite2.setLayoutData(data);
+		keysComposite.setLayoutData(data);
 		gl = new GridLayout();
-		composite2.setLayout(gl);
+		keysComposite.setLayout(gl);
 
 		//Available keys text
-		keyText = new Text(composite2, SWT.SINGLE | SWT.BORDER);
+		keyText = new Text(keysComposite, SWT.SINGLE | SWT.BORDER);
 		//set the text limit
 		keyText.setTextLimit(KEYWORD_MAX_LENGTH);
 
@@ -281,7 +281,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 		keyText.addModifyListener(new NewKeyListener());
 
 		//available keys list
-		avList = new org.eclipse.swt.widgets.List(composite2, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
+		avList = new org.eclipse.swt.widgets.List(keysComposite, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		data = new GridData();
 		data.horizontalSpan = 2;
 		data.horizontalAlignment = GridData.FILL;
@@ -799,7 +799,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 	}
 
 	private boolean noDuplicateKey() {
-		boolean all = false;
+		boolean noDuplicate = false;
 
 		// Names starting with '@', '=', '+' or '-' are rejected. keyName is already trimmed, so
 		// leading blanks cannot get round this check.
@@ -814,31 +814,31 @@ public class KeywordsManagementDialog extends TrayDialog {
 			// available or selected key lists of keywords.
 
 			// Search in available keys
-			all = true;
+			noDuplicate = true;
 			String[] items = avList.getItems();
 			for (int i = 0; i < items.length; i++) {
 				// The comparison ignores case, so "Foo" counts as a duplicate of "foo". Both lists
 				// are searched, which means moving a key between them never changes the result.
 				if (keyName.equalsIgnoreCase(items[i])) {
-					all = false;
+					noDuplicate = false;
 					break;
 				}
 			}
 
 			// Search in the selected key list, only if was not found
 			// in the available keys list
-			if (all == true) {
+			if (noDuplicate == true) {
 				items = selList.getItems();
 				for (int i = 0; i < items.length; i++) {
 					if (keyName.equalsIgnoreCase(items[i])) {
-						all = false;
+						noDuplicate = false;
 						break;
 					}
 				}
 			}
 		}
 
-		return all;
+		return noDuplicate;
 	}
 
 }

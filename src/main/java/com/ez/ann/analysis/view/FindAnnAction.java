@@ -26,8 +26,8 @@ public class FindAnnAction implements IAction {
 	 * The analysis type and input filter are read from the descriptor once here; canHandle relies
 	 * on both.
 	 */
-	public FindAnnAction(FindAnnDescriptor mainframeProjectStructureDescriptor) {
-		descriptor = mainframeProjectStructureDescriptor;
+	public FindAnnAction(FindAnnDescriptor findAnnDescriptor) {
+		descriptor = findAnnDescriptor;
 		analysisType = descriptor.getAnalysisType();
 		filter = analysisType.getInputFilterInstance();
 	}

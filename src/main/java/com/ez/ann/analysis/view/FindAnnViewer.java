@@ -1476,7 +1476,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 	 */
 	private void notifyDeleteAnn(Set<AnnResource> resrs) {
 		Map<String, Object> data = descriptor.getState().getData();
-		Set<EZObjectType> tmp = new HashSet<EZObjectType>();
+		Set<EZObjectType> objects = new HashSet<EZObjectType>();
 		for (AnnResource r : resrs) {
 			List<ProjectInfo> allProjects = (List<ProjectInfo>)data.get("projects");
 			ProjectInfo projectInfo = null;
@@ -1488,21 +1488,21 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			}
 			if (projectInfo != null) {
 				EZObjectType o = buildObjectType(r, projectInfo);
-				tmp.add(o);
+				objects.add(o);
 			}
 		}
-		if (!tmp.isEmpty()) {
+		if (!objects.isEmpty()) {
 			EZAnnotationEvent event = new EZAnnotationEvent();
 			event.setEvType(EventType.EZANNOTATION_EVENT_TYPE);
 			Set<EZObjectType> ret;
 			try {
-				ret = EZAnnotationDbManager.getInstance().haveAnnotations(tmp, null);
+				ret = EZAnnotationDbManager.getInstance().haveAnnotations(objects, null);
 				if (ret != null && !ret.isEmpty()) {
 					for (EZObjectType tt : ret) {
 						event.addInStateMap(tt.getEntID(), Boolean.TRUE);
 						// Removal relies on the returned objects being equal to the ones built
 						// here.
-						tmp.remove(tt);
+						objects.remove(tt);
 					}
 				}
 			} catch (SQLException e) {
@@ -1510,7 +1510,7 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			}
 			
 			//events with remove annotate flag
-			for (EZObjectType tt : tmp) {
+			for (EZObjectType tt : objects) {
 				event.addInStateMap(tt.getEntID(), Boolean.FALSE);
 			}
 			StateManager.getInstance().notify(event);
@@ -2007,13 +2007,13 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			if (parentElement instanceof Node) {
 				Node parent = (Node)parentElement;
 				if (parent.isRoot) {
-					Map<String, Set<AnnResource>> tmp = grouped.get(parent.type);
-					Node[] result = new Node[tmp.keySet().size()];
+					Map<String, Set<AnnResource>> resourcesByRID = grouped.get(parent.type);
+					Node[] result = new Node[resourcesByRID.keySet().size()];
 					int i=0;
-					List<String> temp = new ArrayList<String>(tmp.keySet());
-					Collections.sort(temp);
-					for (String RID : temp) {
-						Iterator<AnnResource> it = tmp.get(RID).iterator();
+					List<String> rids = new ArrayList<String>(resourcesByRID.keySet());
+					Collections.sort(rids);
+					for (String RID : rids) {
+						Iterator<AnnResource> it = resourcesByRID.get(RID).iterator();
 						// Every RID set receives at least one resource in inputChanged, so next()
 						// always has an element.
 						AnnResource res = it.next();
@@ -2057,17 +2057,17 @@ public class FindAnnViewer implements IResultViewer, IAudit {
 			if (input != null) {
 				for (AnnResource res : input) {
 					String resType = res.getResourceTypeName();
-					Map<String, Set<AnnResource>> tmp = grouped.get(resType);
-					if (tmp == null) {
-						tmp = new HashMap<String, Set<AnnResource>>();
-						grouped.put(resType, tmp);
+					Map<String, Set<AnnResource>> resourcesByRID = grouped.get(resType);
+					if (resourcesByRID == null) {
+						resourcesByRID = new HashMap<String, Set<AnnResource>>();
+						grouped.put(resType, resourcesByRID);
 					}
-					Set<AnnResource> tmpDet = tmp.get(res.getRID());
-					if (tmpDet == null) {
-						tmpDet = new HashSet<AnnResource>();
-						tmp.put(res.getRID(), tmpDet);
+					Set<AnnResource> sameRID = resourcesByRID.get(res.getRID());
+					if (sameRID == null) {
+						sameRID = new HashSet<AnnResource>();
+						resourcesByRID.put(res.getRID(), sameRID);
 					}
-					tmpDet.add(res);
+					sameRID.add(res);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public class GlobalAnnotationRepoPrefPage extends EZFieldEditorPreferencePage
   {
 
     // Each row is a radio label and the value stored under the key. The stored value is the
-    // ServerType name, which line 340 compares against.
+    // ServerType name, which the storage group check below compares against.
     String[][] lblAndVal = {
        { Messages.getString(GlobalAnnotationRepoPrefPage.class, "sqlServer.label"), ServerType.SqlServer.getName() }, //$NON-NLS-1$
        { Messages.getString(GlobalAnnotationRepoPrefPage.class, "db2.label"), ServerType.Db2.getName() }, //$NON-NLS-1$
