@@ -92,7 +92,7 @@ public class AddAnnDialog extends TrayDialog {
     private EZAnnotation annotation;
 
     /**
-     * Stays null unless setInputs is called, in which case no annotation event is sent after
+     * Stays null unless setInputs is called; while it is null, no annotation event is sent after
      * saving.
      */
     private List<EZEntityID> sourcesForAnnEvent;
