@@ -56,8 +56,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 	private static final int DIALOG_MIN_HEIGHT = 400;
 	private static final int DIALOG_MIN_WIDTH = 500;
 
-	// ok button id and label
-	private static final int OK_ID = IDialogConstants.OK_ID;
+	// ok button label
 	private static final String OK_LABEL = Messages.getString(KeywordsManagementDialog.class, "lblOK");
 
 	// keyword max length
@@ -182,7 +181,7 @@ public class KeywordsManagementDialog extends TrayDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Create OK button for this dialog
-		select = createButton(parent, OK_ID, OK_LABEL, true);
+		select = createButton(parent, IDialogConstants.OK_ID, OK_LABEL, true);
 		select.setEnabled(true);
 		cancelButton = createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 	}
