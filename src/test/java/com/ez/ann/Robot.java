@@ -1,6 +1,7 @@
 package com.ez.ann;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -12,6 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
@@ -147,6 +149,28 @@ public final class Robot {
                 display().post(e);
             }
         });
+    }
+
+    /**
+     * Waits until the UI thread shows a message box, and presses Return until it is closed. The
+     * box's own loop runs what asyncExec hands it, but not always what ui() does.
+     */
+    public static void answerTheMessageBox() throws InterruptedException {
+        for (int i = 0; i < 300 && !inMessageBox(); i++) {
+            Thread.sleep(100);
+        }
+        if (!inMessageBox()) {
+            throw new AssertionError("no message box");
+        }
+        while (inMessageBox()) {
+            display().asyncExec(() -> pressReturn());
+            Thread.sleep(500);
+        }
+    }
+
+    private static boolean inMessageBox() {
+        return Arrays.stream(display().getThread().getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(MessageBox.class.getName()) && f.getMethodName().equals("open"));
     }
 
     /** Selects the item of an SWT list as a user does. */

@@ -3,13 +3,13 @@ package com.ez.ann.analysis.gui;
 import static com.ez.ann.Fixtures.BANKING;
 import static com.ez.ann.Fixtures.job;
 import static com.ez.ann.Fixtures.keyword;
+import static com.ez.ann.Robot.answerTheMessageBox;
 import static com.ez.ann.Robot.button;
 import static com.ez.ann.Robot.click;
 import static com.ez.ann.Robot.clickLater;
 import static com.ez.ann.Robot.display;
 import static com.ez.ann.Robot.drive;
 import static com.ez.ann.Robot.find;
-import static com.ez.ann.Robot.pressReturn;
 import static com.ez.ann.Robot.select;
 import static com.ez.ann.Robot.ui;
 import static com.ez.ann.Robot.waitShell;
@@ -119,8 +119,7 @@ class KeywordsManagementDialogTest {
                 select(find(shell, org.eclipse.swt.widgets.List.class).get(0), "legacy");
                 clickLater(button(shell, "Delete"));
             });
-            Thread.sleep(500);
-            pressReturn();
+            answerTheMessageBox();
             ui(() -> {
                 assertEquals(List.of("batch", "legacy", "payroll"), List.of(find(shell, org.eclipse.swt.widgets.List.class).get(0).getItems()));
                 click(button(shell, "Cancel"));

@@ -7,12 +7,12 @@ import static com.ez.ann.Fixtures.annotation;
 import static com.ez.ann.Fixtures.job;
 import static com.ez.ann.Fixtures.keyword;
 import static com.ez.ann.Fixtures.program;
+import static com.ez.ann.Robot.answerTheMessageBox;
 import static com.ez.ann.Robot.button;
 import static com.ez.ann.Robot.click;
 import static com.ez.ann.Robot.display;
 import static com.ez.ann.Robot.drive;
 import static com.ez.ann.Robot.find;
-import static com.ez.ann.Robot.pressReturn;
 import static com.ez.ann.Robot.select;
 import static com.ez.ann.Robot.ui;
 import static com.ez.ann.Robot.waitForJobs;
@@ -44,7 +44,6 @@ import com.sun.jna.ptr.PointerByReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,7 +57,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -348,26 +346,6 @@ class FindAnnViewerTest {
             Shell done = waitShell("Export");
             ui(() -> click(button(done, "OK")));
         });
-    }
-
-    /**
-     * Waits until the UI thread shows a message box, and presses Return until it is closed. The
-     * box's own loop runs what asyncExec hands it, but not always what ui() does.
-     */
-    private static void answerTheMessageBox() throws InterruptedException {
-        for (int i = 0; i < 300 && !inMessageBox(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(inMessageBox(), "no message box");
-        while (inMessageBox()) {
-            display().asyncExec(() -> pressReturn());
-            Thread.sleep(500);
-        }
-    }
-
-    private static boolean inMessageBox() {
-        return Arrays.stream(display().getThread().getStackTrace())
-                .anyMatch(f -> f.getClassName().equals(MessageBox.class.getName()) && f.getMethodName().equals("open"));
     }
 
     /** Whether a window of the screen is mapped, as the test's shell is not. */
